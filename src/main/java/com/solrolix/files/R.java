@@ -1,0 +1,5 @@
+package com.solrolix.files;
+
+public final class R {
+    private R() {}
+}
