@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(PrintManager.class)
 public class ShadowPrintSystem {
@@ -24,7 +23,7 @@ public class ShadowPrintSystem {
     /** One job handed to the print dialog. */
     public record Job(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {}
 
-    /** The jobs taken, oldest first. */
+    /** The jobs taken, oldest first; it outlives a test. */
     public static final List<Job> jobs = Collections.synchronizedList(new ArrayList<>());
 
     @Implementation
@@ -32,10 +31,5 @@ public class ShadowPrintSystem {
         if (documentAdapter == null) throw new IllegalArgumentException("documentAdapter cannot be null");
         jobs.add(new Job(printJobName, documentAdapter, attributes));
         return null;
-    }
-
-    @Resetter
-    public static void clearJobs() {
-        jobs.clear();
     }
 }

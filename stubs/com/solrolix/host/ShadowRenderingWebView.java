@@ -36,13 +36,12 @@ import org.jsoup.helper.W3CDom;
 import org.jsoup.nodes.Document;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class ShadowRenderingWebView extends ShadowWebView {
 
-    /** Every script evaluated in any WebView, oldest first. */
+    /** Every script evaluated in any WebView, oldest first; it outlives a test. */
     public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
 
     @Implementation
@@ -75,11 +74,6 @@ public class ShadowRenderingWebView extends ShadowWebView {
     protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
         LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
         return new PdfAdapter(documentName, page == null ? "" : page.data);
-    }
-
-    @Resetter
-    public static void clearScripts() {
-        scripts.clear();
     }
 
     /** Lays the page out at the attributes' size and margins and writes it as a PDF. */

@@ -30,6 +30,7 @@ public final class WebLayer {
     public WebLayer(BridgeActivity activity) {
         ShadowRenderingWebView view = Shadow.extract(activity.getBridge().getWebView());
         bridge = (MessageHandler) view.getJavascriptInterface("androidBridge");
+        read = ShadowRenderingWebView.scripts.size();
     }
 
     /** Posts a call with a fresh callbackId and returns that id. */

@@ -21,7 +21,7 @@ public class MainActivityTest {
 
     @Test
     public void startsTheBridgeAndSavesTextThroughIt() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebLayer web = new WebLayer(activity);
 
         JSONObject saved = web.call("SolrolixFiles", "saveText",
