@@ -4,7 +4,8 @@
  * from a file of JSON lines (the system property start.script): a line with a pluginId is a call
  * from the web layer; {"background": true} / {"foreground": true} pause / resume the activity;
  * {"tap": "newest"} sends the content intent of the newest notification as the system does when
- * it is tapped; {"permission": "grant"} or "deny" answers the last permission prompt. After each
+ * it is tapped; {"permission": "grant"} or "deny" answers the last permission prompt;
+ * {"push": {...}} delivers a Firebase data message to the app's messaging service. After each
  * line it prints the bridge's answers, the notifications posted or removed, the activities started
  * and the print jobs taken. It is an example, not a test: the test run leaves it out.
  */
@@ -12,21 +13,24 @@ package com.solrolix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.service.notification.StatusBarNotification;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.solrolix.pro.MainActivity;
+import com.solrolix.wake.WakeMessagingService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartHost {
@@ -75,21 +81,41 @@ public class StartHost {
                     if (background) app.restart().resume();
                     background = false;
                 }
+            } else if (o.has("push")) {
+                WakeMessagingService service = Robolectric.buildService(WakeMessagingService.class).create().get();
+                service.onMessageReceived(new RemoteMessage(data(o.getJSONObject("push"))));
             } else if (o.has("permission")) {
-                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                boolean grant = "grant".equals(o.getString("permission"));
-                if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-                int[] results = new int[asked.requestedPermissions.length];
-                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                answerPrompt(activity, "grant".equals(o.getString("permission")));
             }
             for (int i = 0; i < 40; i++) WebLayer.settle();
             for (JSONObject answer : web.answers()) System.out.println("< " + answer);
-            report(activity, nm);
+            report(nm);
         }
     }
 
-    private void report(Context context, NotificationManager nm) {
+    /** Answers the activity's last permission prompt as the user would, and the system hands it on. */
+    public static void answerPrompt(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, answer));
+    }
+
+    /** A data message's extras, as Firebase hands them to the service. */
+    private static Bundle data(JSONObject push) throws Exception {
+        Bundle extras = new Bundle();
+        for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            extras.putString(key, push.getString(key));
+        }
+        return extras;
+    }
+
+    private void report(NotificationManager nm) {
         Map<String, Notification> now = new HashMap<>();
         for (StatusBarNotification s : nm.getActiveNotifications()) {
             Notification n = s.getNotification();
