@@ -87,7 +87,7 @@ public class StartHost {
             } else if (o.has("permission")) {
                 answerPrompt(activity, "grant".equals(o.getString("permission")));
             }
-            for (int i = 0; i < 40; i++) WebLayer.settle();
+            for (int i = 0; i < 40; i++) web.settle();
             for (JSONObject answer : web.answers()) System.out.println("< " + answer);
             report(nm);
         }

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
@@ -23,20 +26,22 @@ public final class WebLayer {
 
     private static final String PREFIX = "window.Capacitor.fromNative(";
 
-    private final MessageHandler bridge;
+    private final Bridge bridge;
+    private final MessageHandler messages;
     private int callbacks;
     private int read;
 
     public WebLayer(BridgeActivity activity) {
-        ShadowRenderingWebView view = Shadow.extract(activity.getBridge().getWebView());
-        bridge = (MessageHandler) view.getJavascriptInterface("androidBridge");
+        bridge = activity.getBridge();
+        ShadowRenderingWebView view = Shadow.extract(bridge.getWebView());
+        messages = (MessageHandler) view.getJavascriptInterface("androidBridge");
         read = ShadowRenderingWebView.scripts.size();
     }
 
     /** Posts a call with a fresh callbackId and returns that id. */
     public String post(String pluginId, String methodName, JSONObject options) throws Exception {
         String id = "cb" + (++callbacks);
-        bridge.postMessage(new JSONObject().put("callbackId", id).put("pluginId", pluginId)
+        messages.postMessage(new JSONObject().put("callbackId", id).put("pluginId", pluginId)
                 .put("methodName", methodName).put("options", options).toString());
         return id;
     }
@@ -67,9 +72,11 @@ public final class WebLayer {
         return out;
     }
 
-    /** Lets the plugin thread run and 50 ms pass on the main looper. */
-    public static void settle() throws InterruptedException {
-        Thread.sleep(5);
+    /** Lets the plugin thread finish what it has been handed, then 50 ms pass on the main looper. */
+    public void settle() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        bridge.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

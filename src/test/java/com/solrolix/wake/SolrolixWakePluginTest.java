@@ -177,7 +177,7 @@ public class SolrolixWakePluginTest {
         for (boolean grant : new boolean[] { false, true }) {
             Object before = shadowOf(activity).getLastRequestedPermission();
             String asked = web.post("SolrolixWake", "requestPermissions", new JSONObject());
-            while (shadowOf(activity).getLastRequestedPermission() == before) WebLayer.settle();
+            while (shadowOf(activity).getLastRequestedPermission() == before) web.settle();
             assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             StartHost.answerPrompt(activity, grant);
             JSONObject answer = null;

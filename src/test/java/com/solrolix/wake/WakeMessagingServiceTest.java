@@ -55,6 +55,7 @@ public class WakeMessagingServiceTest {
     @Test
     public void aPushReachesTheListeningWebLayerAndWakesTheAppAway() throws Exception {
         String listener = web.post("SolrolixWake", "addListener", new JSONObject().put("eventName", "alert"));
+        web.settle();
         app.pause().stop();
         push("key", "k1", "kind", "call", "title", "Tisch 4", "seats", "4");
         List<JSONObject> events = new ArrayList<>();
