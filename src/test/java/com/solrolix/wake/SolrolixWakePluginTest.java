@@ -102,7 +102,7 @@ public class SolrolixWakePluginTest {
         assertEquals(0, nm.getActiveNotifications().length);
         app.pause().stop();
         assertFalse(alert("k1"));
-        assertTrue(call("pending", new JSONObject()).getJSONArray("alerts").length() == 0);
+        assertEquals(0, call("pending", new JSONObject()).getJSONArray("alerts").length());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.solrolix.wake;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -91,6 +90,6 @@ public class WakeMessagingServiceTest {
         push("kind", "notice", "title", "Dienstplan");
         assertEquals(0, nm.getActiveNotifications().length);
         JSONObject pending = web.call("SolrolixWake", "pending", new JSONObject());
-        assertTrue(pending.getJSONObject("data").getJSONArray("alerts").length() == 0);
+        assertEquals(0, pending.getJSONObject("data").getJSONArray("alerts").length());
     }
 }
