@@ -28,7 +28,6 @@ public class ShadowPrintSystem {
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-        if (documentAdapter == null) throw new IllegalArgumentException("documentAdapter cannot be null");
         jobs.add(new Job(printJobName, documentAdapter, attributes));
         return null;
     }

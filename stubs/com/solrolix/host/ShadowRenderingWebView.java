@@ -98,10 +98,6 @@ public class ShadowRenderingWebView extends ShadowWebView {
         @Override
         public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
                 CancellationSignal cancel, LayoutResultCallback callback, Bundle extras) {
-            if (cancel.isCanceled()) {
-                callback.onLayoutCancelled();
-                return;
-            }
             attributes = newAttributes;
             callback.onLayoutFinished(new PrintDocumentInfo.Builder(name)
                     .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(), true);
@@ -110,10 +106,6 @@ public class ShadowRenderingWebView extends ShadowWebView {
         @Override
         public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancel,
                 WriteResultCallback callback) {
-            if (cancel.isCanceled()) {
-                callback.onWriteCancelled();
-                return;
-            }
             PrintAttributes.MediaSize size = attributes.getMediaSize();
             PrintAttributes.Margins margins = attributes.getMinMargins();
             Document doc = Jsoup.parse(html);
