@@ -374,13 +374,11 @@ public class SolrolixFilesPlugin extends Plugin {
             // The plugin field is cleared only if no newer job has replaced it with its own
             // WebView.
             if (rendering == wv) rendering = null;
-            // The WebView is destroyed on the main thread, except after a timeout.
-            if (!"PDF_TIMEOUT".equals(reason)) {
-                final WebView dead = wv;
-                // Destruction is posted to the main looper, so it runs there even if finish() was
-                // reached from another thread.
-                main.post(() -> { try { dead.destroy(); } catch (Throwable ignored) {} });
-            }
+            // The WebView is destroyed on the main thread, after a timeout too.
+            final WebView dead = wv;
+            // Destruction is posted to the main looper, so it runs there even if finish() was
+            // reached from another thread.
+            main.post(() -> { try { dead.destroy(); } catch (Throwable ignored) {} });
             // Success also needs a non-empty file: ok() with a zero-byte output rejects with
             // PDF_EMPTY.
             if (ok && out.length() > 0) {

@@ -306,10 +306,10 @@ final class WakeNotifier {
         // Called only when a plugin instance exists.
         if (plugin != null) plugin.showOverLock(true);
 
-        // An empty kind selects the order channel; any non-empty kind is used as sent to build the
-        // channel id.
+        // A kind outside KINDS, the empty one included, selects the order channel, as only KINDS
+        // have channels.
         String kind = nz(d.get("kind"));
-        if (kind.isEmpty()) kind = "order";
+        if (!java.util.Arrays.asList(KINDS).contains(kind)) kind = "order";
 
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (launch == null) return false; // app can't be opened — nothing to do
