@@ -91,7 +91,7 @@ public class SolrolixWakePluginTest {
             assertEquals("/tables/4", tap.getStringExtra("solrolix_wake_route"));
         }
         assertFalse(alert("k1"));
-        assertTrue(alert("k2"));
+        assertTrue(alert("k2", "kind", "refund"));
         assertEquals("solrolix_wake_order_v1", shadowOf(nm).getNotification("solrolix_wake", "k2".hashCode()).getChannelId());
     }
 
@@ -177,7 +177,7 @@ public class SolrolixWakePluginTest {
         for (boolean grant : new boolean[] { false, true }) {
             Object before = shadowOf(activity).getLastRequestedPermission();
             String asked = web.post("SolrolixWake", "requestPermissions", new JSONObject());
-            while (shadowOf(activity).getLastRequestedPermission() == before) web.settle();
+            do web.settle(); while (shadowOf(activity).getLastRequestedPermission() == before);
             assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             StartHost.answerPrompt(activity, grant);
             JSONObject answer = null;

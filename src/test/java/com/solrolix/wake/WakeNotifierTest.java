@@ -58,14 +58,6 @@ public class WakeNotifierTest {
     }
 
     @Test
-    public void aKindWithoutAChannelPostsOnTheOrderChannel() {
-        WakeNotifier.post(ctx, payload("key", "k1", "kind", "refund"), false);
-        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        String channel = shadowOf(nm).getNotification("solrolix_wake", "k1".hashCode()).getChannelId();
-        assertEquals(WakeNotifier.channelId("order"), channel);
-    }
-
-    @Test
     public void theQueueKeepsTheNewestTwenty() throws Exception {
         for (int i = 0; i < 25; i++) WakeNotifier.post(ctx, payload("key", "k" + i), false);
         JSONArray queue = WakeNotifier.takePending(ctx);
