@@ -28,6 +28,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -158,7 +159,7 @@ final class WakeNotifier {
             // Recreating an existing id updates only its name and description; the sound,
             // vibration and importance set below apply only when the channel is first created.
             NotificationChannel ch = new NotificationChannel(id, name,
-                    android.app.NotificationManager.IMPORTANCE_HIGH);
+                    NotificationManager.IMPORTANCE_HIGH);
             if (description != null && !description.isEmpty()) {
                 ch.setDescription(description);
             } else if (existing != null && existing.getDescription() != null) {
@@ -187,7 +188,7 @@ final class WakeNotifier {
             noticeName = "Work schedule";
         }
         NotificationChannel notice = new NotificationChannel(NOTICE_CHANNEL, noticeName,
-                android.app.NotificationManager.IMPORTANCE_HIGH);
+                NotificationManager.IMPORTANCE_HIGH);
         notice.enableVibration(true);
         // PRIVATE, unlike the PUBLIC wake channels, so the content is hidden on a secure lock
         // screen.
@@ -273,7 +274,7 @@ final class WakeNotifier {
         JSONObject seen = readObject(sp, "seen");
         // Prunes expired keys through the iterator. An entry 13 h old gives 46,800,000 >
         // 43,200,000 and is removed; a non-numeric value reads as 0 and is also removed.
-        java.util.Iterator<String> it = seen.keys();
+        Iterator<String> it = seen.keys();
         while (it.hasNext()) {
             String k = it.next();
             if (now - seen.optLong(k, 0) > SEEN_TTL_MS) it.remove();
@@ -309,7 +310,7 @@ final class WakeNotifier {
         // A kind outside KINDS, the empty one included, selects the order channel, as only KINDS
         // have channels.
         String kind = nz(d.get("kind"));
-        if (!java.util.Arrays.asList(KINDS).contains(kind)) kind = "order";
+        if (!Arrays.asList(KINDS).contains(kind)) kind = "order";
 
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (launch == null) return false; // app can't be opened — nothing to do
@@ -370,7 +371,7 @@ final class WakeNotifier {
         NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        for (android.service.notification.StatusBarNotification s : nm.getActiveNotifications()) {
+        for (StatusBarNotification s : nm.getActiveNotifications()) {
             if (TAG.equals(s.getTag())) nm.cancel(TAG, s.getId());
         }
         // Empties the pending list but leaves "seen", so a cleared key still won't wake again
@@ -417,7 +418,7 @@ final class WakeNotifier {
      */
     static Map<String, String> toMap(JSONObject o) {
         Map<String, String> m = new HashMap<>();
-        java.util.Iterator<String> it = o.keys();
+        Iterator<String> it = o.keys();
         while (it.hasNext()) {
             String k = it.next();
             Object v = o.opt(k);
@@ -461,7 +462,7 @@ final class WakeNotifier {
         }
         try {
             // A string that Instant.parse rejects falls back to the caller's current time.
-            return java.time.Instant.parse(iso).toEpochMilli();
+            return Instant.parse(iso).toEpochMilli();
         } catch (Exception e) {
             return fallback;
         }
