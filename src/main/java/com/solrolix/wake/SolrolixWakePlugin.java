@@ -121,7 +121,7 @@ public class SolrolixWakePlugin extends Plugin {
         a.runOnUiThread(() -> {
             // API 27 added Activity methods for this; older versions use the equivalent window
             // flags.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 a.setShowWhenLocked(on);
                 a.setTurnScreenOn(on);
             } else {
@@ -146,7 +146,7 @@ public class SolrolixWakePlugin extends Plugin {
     public void checkPermissions(PluginCall call) {
         // Before API 33 there is no runtime notification permission, so the result reflects
         // whether the user has turned notifications on for the app.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             JSObject r = new JSObject();
             boolean on = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
             r.put("notifications", on ? "granted" : "denied");
@@ -161,7 +161,7 @@ public class SolrolixWakePlugin extends Plugin {
     public void requestPermissions(PluginCall call) {
         // If permission is already granted, or the device runs an older version, no prompt is
         // shown and the current state is reported instead.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "permissionCallback");
             return;
         }
@@ -181,7 +181,7 @@ public class SolrolixWakePlugin extends Plugin {
         boolean allowed = true;
         // Full-screen intent access is a separate user setting only from API 34 on; earlier
         // versions always report allowed.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = getContext().getSystemService(NotificationManager.class);
             allowed = nm != null && nm.canUseFullScreenIntent();
         }
@@ -192,7 +192,7 @@ public class SolrolixWakePlugin extends Plugin {
 
     @PluginMethod
     public void openFullScreenSettings(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 // If the dedicated screen can't be opened, this falls through to the general app
                 // settings page, which settles the call.
